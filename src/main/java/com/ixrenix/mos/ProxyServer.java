@@ -25,7 +25,7 @@ import com.ixrenix.mos.common.util.Interceptor;
 import com.ixrenix.mos.common.util.StringUtils;
 import com.ixrenix.mos.msggate.protobuf.CommonItem;
 import com.ixrenix.mos.msggate.protobuf.mo.MOResponse;
-import com.ixrenix.mos.thirdparty.org.apache.commons.pool.impl.GenericKeyedObjectPool;
+import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 
 import java.io.IOException;
 import java.util.Date;

@@ -16,7 +16,7 @@ import com.ixrenix.mos.common.util.ZipUtil;
 import com.ixrenix.mos.msggate.protobuf.CommonItem;
 import com.ixrenix.mos.msggate.protobuf.mo.MORequest;
 import com.ixrenix.mos.msggate.protobuf.mo.MOResponse;
-import com.ixrenix.mos.thirdparty.com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -14,7 +14,7 @@ import com.ixrenix.mos.common.util.ZipUtil;
 import com.ixrenix.mos.msggate.protobuf.CommonItem;
 import com.ixrenix.mos.msggate.protobuf.mt.MTRequest;
 import com.ixrenix.mos.msggate.protobuf.mt.MTResponse;
-import com.ixrenix.mos.thirdparty.com.google.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 
 import java.io.IOException;
 import java.util.HashMap;
