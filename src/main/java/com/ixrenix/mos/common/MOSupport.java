@@ -318,7 +318,7 @@ public class MOSupport {
         acInfo.setIdentify(acInfoBuilder.getIdentify());
         acInfo.setUserBrief(acInfoBuilder.getSignature());
         acInfo.setBizNames(acInfoBuilder.getBizNamesList().toArray(new String[0]));
-        acInfo.setBalance((long)(acInfoBuilder.getBalance() * 100.0));
+        acInfo.setBalance(Math.round(acInfoBuilder.getBalance() * 100.0));
         return acInfo;
     }
 
