@@ -61,6 +61,7 @@ public class GatewayStub implements Closeable {
 	private final AtomicLong msgIds = new AtomicLong();
 	private final ServerSocket mtServer;
 	private final ServerSocket moServer;
+	private final List<Thread> listeners = new ArrayList<Thread>();
 
 	/** Ports of 0 take free ones; getMtPort / getMoPort tell which. */
 	public GatewayStub(int mtPort, int moPort, String... accountSpecs) throws IOException {
@@ -74,8 +75,8 @@ public class GatewayStub implements Closeable {
 		}
 		mtServer = new ServerSocket(mtPort, 50, InetAddress.getLoopbackAddress());
 		moServer = new ServerSocket(moPort, 50, InetAddress.getLoopbackAddress());
-		listen(mtServer, true);
-		listen(moServer, false);
+		listeners.add(listen(mtServer, true));
+		listeners.add(listen(moServer, false));
 	}
 
 	public int getMtPort() {
@@ -100,13 +101,22 @@ public class GatewayStub implements Closeable {
 	public void close() throws IOException {
 		mtServer.close();
 		moServer.close();
+		// a thread blocked in accept holds the listening socket until it wakes up
+		for (Thread listener : listeners) {
+			try {
+				listener.join(2000);
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		for (Socket client : clients) {
 			client.close();
 		}
 	}
 
-	private void listen(final ServerSocket server, final boolean mt) {
-		daemon(new Runnable() {
+	private Thread listen(final ServerSocket server, final boolean mt) {
+		return daemon(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -128,10 +138,11 @@ public class GatewayStub implements Closeable {
 		});
 	}
 
-	private static void daemon(Runnable task) {
+	private static Thread daemon(Runnable task) {
 		Thread thread = new Thread(task, "gateway-stub");
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	/** One reply frame for each request frame: a 4-byte big-endian length, then the message. */
