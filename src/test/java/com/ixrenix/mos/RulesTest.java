@@ -1,5 +1,6 @@
 package com.ixrenix.mos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -107,8 +108,8 @@ public class RulesTest extends GatewayTestBase {
 		assertEquals(new AesCryptoTool("abc0000000000000".getBytes(StandardCharsets.UTF_8)).encrypt("data"),
 				account.getSessionCryptoTool().encrypt("data"));
 		account.setSessionKey("0123456789abcdefXYZW");
-		assertEquals(Arrays.toString(new AesCryptoTool("0123456789abcdef".getBytes(StandardCharsets.UTF_8)).encrypt(data)),
-				Arrays.toString(account.getSessionCryptoTool().encrypt(data)));
+		assertArrayEquals(new AesCryptoTool("0123456789abcdef".getBytes(StandardCharsets.UTF_8)).encrypt(data),
+				account.getSessionCryptoTool().encrypt(data));
 		account.setSessionKey(" ");
 		assertFalse(account.isSessionEncrypt());
 	}

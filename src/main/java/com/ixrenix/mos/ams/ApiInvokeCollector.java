@@ -13,13 +13,7 @@ public class ApiInvokeCollector {
 	private static final ConcurrentHashMap<String, AtomicLong> COUNTERS = new ConcurrentHashMap<String, AtomicLong>();
 
 	static void add(Account account, String counter, long delta) {
-		String key = account.getName() + "." + counter;
-		AtomicLong value = COUNTERS.get(key);
-		if (value == null) {
-			COUNTERS.putIfAbsent(key, new AtomicLong());
-			value = COUNTERS.get(key);
-		}
-		value.addAndGet(delta);
+		COUNTERS.computeIfAbsent(account.getName() + "." + counter, k -> new AtomicLong()).addAndGet(delta);
 	}
 
 	public static void incrMtFailure(Account account) {

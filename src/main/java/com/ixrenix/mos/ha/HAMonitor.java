@@ -92,22 +92,13 @@ public class HAMonitor {
 
 	private static void recover(Set<HostInfo> crashed) {
 		for (HostInfo server : crashed) {
-			Socket socket = new Socket();
-			try {
+			try (Socket socket = new Socket()) {
 				socket.connect(new InetSocketAddress(server.getIp(), server.getPort()), CONNECT_TIMEOUT);
 				crashed.remove(server);
 				PostMsgLogger.logInfo("Server recovered: " + server);
 			}
 			catch (IOException e) {
 				// still down
-			}
-			finally {
-				try {
-					socket.close();
-				}
-				catch (IOException e) {
-					// nothing to do
-				}
 			}
 		}
 	}
