@@ -8,7 +8,15 @@ import com.ixrenix.mos.common.entity.Account;
 
 import org.junit.Test;
 
+import java.io.DataInputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Connecting through a SOCKS proxy (J16), and what a refused MT login does to its connection.
@@ -43,6 +51,35 @@ public class SocksProxyTest extends GatewayTestBase {
 		assertEquals(0, postMsg.post(demo, mass("hi", "13800000001")).getResult());
 		assertEquals(1, socks5.connections.get());
 		socks5.close();
+	}
+
+	@Test
+	public void aRefusedHandshakeClosesItsSocket() throws Exception {
+		final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		postMsg.getProxy().getProxyHost().setHost("127.0.0.1", proxy.getLocalPort());
+		postMsg.getProxy().getProxyHost().setType(HostInfo.ConnectionType.SOCKET4);
+		ExecutorService refuser = Executors.newSingleThreadExecutor();
+		Future<Integer> afterRefusal = refuser.submit(new Callable<Integer>() {
+			@Override
+			public Integer call() throws Exception {
+				try (Socket client = proxy.accept()) {
+					DataInputStream in = new DataInputStream(client.getInputStream());
+					in.readFully(new byte[9]);
+					client.getOutputStream().write(new byte[] { 0, 0x5b, 0, 0, 0, 0, 0, 0 });
+					client.setSoTimeout(5000);
+					return in.read();
+				}
+			}
+		});
+		try {
+			postMsg.post(demo, mass("hi", "13800000001"));
+			fail("the proxy refuses the request");
+		}
+		catch (ConnectException expected) {
+		}
+		assertEquals("the client closed its socket", -1, afterRefusal.get().intValue());
+		refuser.shutdown();
+		proxy.close();
 	}
 
 	@Test

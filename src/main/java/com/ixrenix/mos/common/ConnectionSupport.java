@@ -13,33 +13,40 @@ public class ConnectionSupport {
                                                HostInfo destHost, int timeoutInMillis) throws IOException {
         Socket socket = new Socket();
 
-        socket.setSoTimeout(timeoutInMillis);
-        socket.setTcpNoDelay(true);
+        try {
+            socket.setSoTimeout(timeoutInMillis);
+            socket.setTcpNoDelay(true);
 
-        if (destHost.getBindLocalPort() > 0) {
-            socket.bind(new InetSocketAddress(destHost.getBindLocalPort()));
+            if (destHost.getBindLocalPort() > 0) {
+                socket.bind(new InetSocketAddress(destHost.getBindLocalPort()));
+            }
+
+            // Connect the real socket and do the proxying
+            switch (proxyHost.getType()) {
+            case SOCKET5:
+                socket.connect(new InetSocketAddress(proxyHost.getIp(),
+                        proxyHost.getPort()), timeoutInMillis);
+                connectToSocks5(socket, proxyHost, destHost);
+                break;
+            case SOCKET4:
+                socket.connect(new InetSocketAddress(proxyHost.getIp(),
+                        proxyHost.getPort()), timeoutInMillis);
+                connectToSocks4(socket, proxyHost, destHost);
+                break;
+            case DIRECT:
+                socket.connect(new InetSocketAddress(destHost.getIp(),
+                        destHost.getPort()), timeoutInMillis);
+                break;
+            default:
+                socket.connect(new InetSocketAddress(destHost.getIp(),
+                        destHost.getPort()), timeoutInMillis);
+                break;
+            }
         }
-
-        // Connect the real socket and do the proxying
-        switch (proxyHost.getType()) {
-        case SOCKET5:
-            socket.connect(new InetSocketAddress(proxyHost.getIp(),
-                    proxyHost.getPort()), timeoutInMillis);
-            connectToSocks5(socket, proxyHost, destHost);
-            break;
-        case SOCKET4:
-            socket.connect(new InetSocketAddress(proxyHost.getIp(),
-                    proxyHost.getPort()), timeoutInMillis);
-            connectToSocks4(socket, proxyHost, destHost);
-            break;
-        case DIRECT:
-            socket.connect(new InetSocketAddress(destHost.getIp(),
-                    destHost.getPort()), timeoutInMillis);
-            break;
-        default:
-            socket.connect(new InetSocketAddress(destHost.getIp(),
-                    destHost.getPort()), timeoutInMillis);
-            break;
+        catch (IOException e) {
+            // A failed connect or a refused proxy handshake closes the socket it opened.
+            socket.close();
+            throw e;
         }
         
         SocketObject obj = new SocketObject(socket);
