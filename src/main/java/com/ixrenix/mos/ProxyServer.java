@@ -166,8 +166,11 @@ public class ProxyServer {
         long begin = System.currentTimeMillis();
         GsmsResponse resp = null;
         SocketObject sockObj;
+        // Every call returns its socket to the pool it came from, even when createNewMtPool or
+        // createNewMoPool replaces that pool meanwhile.
+        GenericKeyedObjectPool pool = mtPool;
         try {
-            sockObj = (SocketObject)mtPool.borrowObject(account.getName());
+            sockObj = (SocketObject)pool.borrowObject(account.getName());
         }
         catch (Exception e) {
             ApiInvokeCollector.incrMtFailure(account);
@@ -205,13 +208,13 @@ public class ProxyServer {
             // The socket goes back to the pool only after a successful result. A non-zero result,
             // a null response or an exception discards it, so a failed connection is not reused.
             if ((resp != null)&&(resp.getResult() == SUCCESS_FLAG)) {
-                mtPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
                 ApiInvokeCollector.incrMtSuccessAndCostTime(account, beforeLogin,
                         System.currentTimeMillis(), resp.getInnerCostTime() + loginInnerCostTime);
                 BizDataCollector.mtMsgCount(account, pack.getMsgs().size());
             }
             else {
-                mtPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
                 if (resp != null) {
                     PostMsgLogger.logBizError("post", "Response with code: " + resp.getResult());
                 }
@@ -228,7 +231,8 @@ public class ProxyServer {
      * @return AccountInfo Account info.
      */
     public AccountInfo getAccountInfo(final Account account) throws Exception {
-        SocketObject sockObj = (SocketObject)moPool.borrowObject(account.getName());
+        GenericKeyedObjectPool pool = moPool;
+        SocketObject sockObj = (SocketObject)pool.borrowObject(account.getName());
         try {
             // The MO methods below share one pattern. Log in if needed, exchange one frame, then
             // return the socket only if it is still logged in. A socket whose login failed is
@@ -239,10 +243,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -254,7 +258,8 @@ public class ProxyServer {
      * @return List<BusinessType> list of business type.
      */
     public List<BusinessType> getBizTypes(final Account account) throws Exception {
-        SocketObject sockObj = (SocketObject)moPool.borrowObject(account.getName());
+        GenericKeyedObjectPool pool = moPool;
+        SocketObject sockObj = (SocketObject)pool.borrowObject(account.getName());
         try {
             this.doMoLogin(sockObj, account);
             return MOSupport.toBizType(account, this.transfer(sockObj,
@@ -262,10 +267,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -279,8 +284,9 @@ public class ProxyServer {
      */
     public List<MOMsg> getMOMsgs(final Account account, int fetchSize) throws Exception {
         SocketObject sockObj;
+        GenericKeyedObjectPool pool = moPool;
         try {
-            sockObj = (SocketObject)moPool.borrowObject(account.getName());
+            sockObj = (SocketObject)pool.borrowObject(account.getName());
         }
         catch (Exception e) {
             ApiInvokeCollector.incrMoFailure(account);
@@ -318,10 +324,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -335,7 +341,8 @@ public class ProxyServer {
      * @return MTResponse[] List of MT responses.
      */
     public MTResponse[] getResps(final Account account, int fetchSize, int limitDays) throws Exception {
-        SocketObject sockObj = (SocketObject)moPool.borrowObject(account.getName());
+        GenericKeyedObjectPool pool = moPool;
+        SocketObject sockObj = (SocketObject)pool.borrowObject(account.getName());
         try {
             this.doMoLogin(sockObj, account);
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(this.transfer(sockObj, MOSupport.getRespReq(limitDays, fetchSize), account));
@@ -348,10 +355,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -368,7 +375,8 @@ public class ProxyServer {
      */
     public MTResponse[] findResps(final Account account, int pageIndex, UUID batchID, String phone,
             boolean isSimple) throws Exception {
-        SocketObject sockObj = (SocketObject)moPool.borrowObject(account.getName());
+        GenericKeyedObjectPool pool = moPool;
+        SocketObject sockObj = (SocketObject)pool.borrowObject(account.getName());
         try {
             this.doMoLogin(sockObj, account);
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(this.transfer(sockObj, MOSupport.getFindRespReq(batchID, phone,
@@ -377,10 +385,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -398,7 +406,8 @@ public class ProxyServer {
      */
     public TicketInfo findTickets(final Account account, String phone, Date startTime, Date endTime,
             String userName, int pageIndex) throws Exception {
-        SocketObject sockObj = (SocketObject)moPool.borrowObject(account.getName());
+        GenericKeyedObjectPool pool = moPool;
+        SocketObject sockObj = (SocketObject)pool.borrowObject(account.getName());
         try {
             this.doMoLogin(sockObj, account);
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(this.transfer(sockObj,
@@ -407,10 +416,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -425,8 +434,9 @@ public class ProxyServer {
      */
     public List<MTReport> getReports(final Account account, int fetchSize, int limitDays) throws Exception {
         SocketObject sockObj;
+        GenericKeyedObjectPool pool = moPool;
         try {
-            sockObj = (SocketObject)moPool.borrowObject(account.getName());
+            sockObj = (SocketObject)pool.borrowObject(account.getName());
         }
         catch (Exception e) {
             ApiInvokeCollector.incrReportFailure(account);
@@ -457,10 +467,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -477,7 +487,8 @@ public class ProxyServer {
      */
     public List<MTReport> findReports(final Account account, int pageIndex, UUID batchID, String phone,
             boolean isSimple) throws Exception {
-        SocketObject sockObj = (SocketObject)moPool.borrowObject(account.getName());
+        GenericKeyedObjectPool pool = moPool;
+        SocketObject sockObj = (SocketObject)pool.borrowObject(account.getName());
         try {
             this.doMoLogin(sockObj, account);
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(this.transfer(sockObj, MOSupport.getFindReportReq(batchID, phone,
@@ -486,10 +497,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -504,7 +515,8 @@ public class ProxyServer {
     public int modifyPassword(final Account account, final String newPwd) throws Exception {
         // The password is hashed before a socket is borrowed. Only the MD5 hex digest is sent.
         String md5Pwd = DigestUtils.md5Hex(newPwd);
-        SocketObject sockObj = (SocketObject)moPool.borrowObject(account.getName());
+        GenericKeyedObjectPool pool = moPool;
+        SocketObject sockObj = (SocketObject)pool.borrowObject(account.getName());
         try {
             this.doMoLogin(sockObj, account);
             return MOSupport.toModifyPwdResult(this.transfer(sockObj, MOSupport.getModifyPwdReq(account, 
@@ -512,10 +524,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -534,7 +546,8 @@ public class ProxyServer {
         if((account == null) || (msgType == null) || StringUtils.isBlank(confirmId)) {
             return  false;
         }
-        SocketObject sockObj = (SocketObject)moPool.borrowObject(account.getName());
+        GenericKeyedObjectPool pool = moPool;
+        SocketObject sockObj = (SocketObject)pool.borrowObject(account.getName());
         try {
             this.doMoLogin(sockObj, account);
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(this.transfer(sockObj,
@@ -544,10 +557,10 @@ public class ProxyServer {
         }
         finally {
             if (!sockObj.isLogin()) {
-                moPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
             }
             else {
-                moPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -644,8 +657,9 @@ public class ProxyServer {
      */
     public boolean checkMTSocketIsValid(Account account) throws Exception {
     	SocketObject sockObj = null;
+    	GenericKeyedObjectPool pool = mtPool;
         try {
-            sockObj = (SocketObject)mtPool.borrowObject(account.getName());
+            sockObj = (SocketObject)pool.borrowObject(account.getName());
             // The borrowed socket is returned whatever isValid reports. A borrow failure counts as
             // an MT failure and yields false instead of throwing.
             return sockObj.isValid();
@@ -656,7 +670,7 @@ public class ProxyServer {
         }
         finally {
             if (sockObj != null) {
-                mtPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
             }
         }
     }
@@ -667,9 +681,10 @@ public class ProxyServer {
      */
     public GsmsResponse innerTryMTLogin(Account account) throws Exception {
     	SocketObject sockObj = null;
+    	GenericKeyedObjectPool pool = mtPool;
         GsmsResponse resp = null;
         try {
-            sockObj = (SocketObject)mtPool.borrowObject(account.getName());
+            sockObj = (SocketObject)pool.borrowObject(account.getName());
         }
         catch (Exception e) {
             ApiInvokeCollector.incrMtFailure(account);
@@ -689,12 +704,12 @@ public class ProxyServer {
             // Same keep-or-discard rule as sendMessage: only a successful login keeps the socket
             // in the pool.
             if ((resp != null)&&(resp.getResult() == SUCCESS_FLAG)) {
-                mtPool.returnObject(account.getName(), sockObj);
+                pool.returnObject(account.getName(), sockObj);
                 ApiInvokeCollector.incrMtSuccessAndCostTime(account, beforeLogin,
                         System.currentTimeMillis(), resp.getInnerCostTime() + loginInnerCostTime);
             }
             else {
-                mtPool.invalidateObject(account.getName(), sockObj);
+                pool.invalidateObject(account.getName(), sockObj);
                 if (resp != null) {
                     PostMsgLogger.logBizError("post", "Response with code: " + resp.getResult());
                 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixrenix.mos.common.entity.GsmsResponse;
+import com.ixrenix.mos.common.entity.MTPack;
+import com.ixrenix.mos.common.util.Interceptor;
 import com.ixrenix.mos.ha.HAMonitor;
 import com.ixrenix.mos.stub.GatewayStub;
 
@@ -72,6 +74,26 @@ public class FailoverTest extends GatewayTestBase {
 		finally {
 			System.clearProperty("postmsg.mt.servers");
 			System.clearProperty("postmsg.mo.servers");
+			second.close();
+		}
+	}
+
+	@Test
+	public void aSocketBorrowedBeforeAPoolSwitchGoesBackToItsOwnPool() throws Exception {
+		final GatewayStub second = new GatewayStub(0, 0, "demo:secret");
+		try {
+			postMsg.setInterceptor(new Interceptor() {
+				@Override
+				public void beforeMtSend(long borrowTime, long loginTime, MTPack pack) {
+					postMsg.getProxy().createNewMtPool(new HostInfo("127.0.0.1", second.getMtPort()), false, 5000, 1);
+				}
+			});
+			assertEquals(0, postMsg.post(demo, mass("hi", "13800000001")).getResult());
+			assertEquals(0, postMsg.post(demo, mass("hi", "13800000001")).getResult());
+			postMsg.getWsHost().setHost("127.0.0.1", second.getMoPort());
+			assertEquals("the second post went to the new host", 9995, postMsg.getAccountInfo(demo).getBalance());
+		}
+		finally {
 			second.close();
 		}
 	}
