@@ -706,7 +706,7 @@ public class ProxyServer {
             if ((resp != null)&&(resp.getResult() == SUCCESS_FLAG)) {
                 pool.returnObject(account.getName(), sockObj);
                 ApiInvokeCollector.incrMtSuccessAndCostTime(account, beforeLogin,
-                        System.currentTimeMillis(), resp.getInnerCostTime() + loginInnerCostTime);
+                        System.currentTimeMillis(), loginInnerCostTime);
             }
             else {
                 pool.invalidateObject(account.getName(), sockObj);
