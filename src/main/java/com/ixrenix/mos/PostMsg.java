@@ -429,12 +429,14 @@ public class PostMsg {
     	try {
     		return invokeAdaptor.invokeWithInternalRetry(beforeSendMtServer, method);
 		} catch (Exception e) {
+			// Read once: disableHighAvailability may set the static field to null meanwhile.
+			HAMonitor monitor = haMonitor;
 			//若没有启高可用、或者监控类还没有初始化
-			if(!highAvailability || haMonitor == null){
+			if(!highAvailability || monitor == null){
 				throw e;
 			}
 			//看一下重试次数
-			int trySwitchTimes = haMonitor.getMtTrySwitchTimes();
+			int trySwitchTimes = monitor.getMtTrySwitchTimes();
 			Exception e1 = e;
 			// Each round marks the current server crashed, switches and retries once. With
 			// trySwitchTimes = 2 there are at most 3 attempts: the original and two on switched
@@ -443,7 +445,7 @@ public class PostMsg {
 				PostMsgLogger.logCommError(method, "Sent error, before send server:" 
     					+ beforeSendMtServer + ", caused by:" + e1.getMessage());
 				//标记该服务器故障
-				haMonitor.markCrashMtServer(beforeSendMtServer);
+				monitor.markCrashMtServer(beforeSendMtServer);
 				//找一个可用节点替换之！
 				if(!trySwitchMtServer(beforeSendMtServer)){
 					// No replacement is available, so the most recent failure is thrown, not a new
@@ -462,7 +464,7 @@ public class PostMsg {
 	    					+ ", total switch times:" + trySwitchTimes
 	    					+ ", caused by:" + e2.getMessage());
     				//重试之后依然没有成功发出
-    				haMonitor.markCrashMtServer(beforeSendMtServer);
+    				monitor.markCrashMtServer(beforeSendMtServer);
     				//把原始异常换成最新异常
     				e1 = e2;
     				// On the last round e2 is thrown here, so the loop never ends normally when
@@ -490,16 +492,18 @@ public class PostMsg {
     	try {
     		return invokeAdaptor.invokeWithInternalRetry(beforeSendMoServer, method);
     	} catch (Exception e1) {
+			// Read once: disableHighAvailability may set the static field to null meanwhile.
+			HAMonitor monitor = haMonitor;
 			//若没有启高可用、或者监控类还没有初始化
-			if(!highAvailability || haMonitor == null){
+			if(!highAvailability || monitor == null){
 				throw e1;
 			}
 			//看一下重试次数
-			int trySwitchTimes = haMonitor.getMoTrySwitchTimes();
+			int trySwitchTimes = monitor.getMoTrySwitchTimes();
 			for(int i=0; i<trySwitchTimes; i++){
 				PostMsgLogger.logCommError(method, "Sent error, before send server:" 
     					+ beforeSendMoServer + ", caused by:" + e1.getMessage());
-				haMonitor.markCrashMoServer(beforeSendMoServer);
+				monitor.markCrashMoServer(beforeSendMoServer);
 				if(!trySwitchMoServer(beforeSendMoServer)){
 					throw e1;
 				}
@@ -513,7 +517,7 @@ public class PostMsg {
 	    					+ ", total switch times:" + trySwitchTimes
 	    					+ ", caused by:" + e2.getMessage());
     				//重试之后依然没有成功发出
-    				haMonitor.markCrashMoServer(beforeSendMoServer);
+    				monitor.markCrashMoServer(beforeSendMoServer);
     				//把原始异常换成最新异常
     				e1 = e2;
     				if(i >= trySwitchTimes -1){
@@ -537,9 +541,10 @@ public class PostMsg {
     		//已经被其他线程替换过了，不要把已经可用的踢走
     		return true;
     	}
-    	// A null result means no host is available. The method returns false and the caller throws
-    	// its latest exception.
-    	HostInfo newMtServer = haMonitor.takeOneMtServer();
+    	// A null result, or high availability disabled meanwhile, means no host is available. The
+    	// method returns false and the caller throws its latest exception.
+    	HAMonitor monitor = haMonitor;
+    	HostInfo newMtServer = (monitor == null) ? null : monitor.takeOneMtServer();
 		//没有可用节点
 		if(newMtServer == null){
 			return false;
@@ -559,7 +564,8 @@ public class PostMsg {
     		//已经被其他线程替换过了，不要把已经可用的踢走
     		return true;
     	}
-    	HostInfo newMoServer = haMonitor.takeOneMoServer();
+    	HAMonitor monitor = haMonitor;
+    	HostInfo newMoServer = (monitor == null) ? null : monitor.takeOneMoServer();
 		//没有可用节点
 		if(newMoServer == null){
 			return false;
