@@ -49,8 +49,7 @@ public class ConnectionSupport {
             throw e;
         }
         
-        SocketObject obj = new SocketObject(socket);
-        return obj;
+        return new SocketObject(socket);
     }
 
     private static void connectToSocks4(Socket socket, HostInfo proxyHost,
@@ -117,9 +116,9 @@ public class ConnectionSupport {
                 req[2] = 0x02;
                 
                 socket.getOutputStream().write(req, 0, 4);
-                reqLen = socket.getInputStream().read(resp);
+                respLen = socket.getInputStream().read(resp);
 
-                if (reqLen != 2 || resp[1] != 0x02) {
+                if (respLen != 2 || resp[1] != 0x02) {
                     throw new ConnectException(
                             "Failed to connect to Socks5 proxy server");
                 }
@@ -144,19 +143,19 @@ public class ConnectionSupport {
                 tempBytes = proxyHost.getUsername().getBytes();
                 req[1] = (byte) tempBytes.length;
 
-                respLen = copyBytes(tempBytes, req, 2);
+                reqLen = copyBytes(tempBytes, req, 2);
 
                 tempBytes = proxyHost.getPassword().getBytes();
-                req[respLen] = (byte) tempBytes.length;
+                req[reqLen] = (byte) tempBytes.length;
 
-                respLen = copyBytes(tempBytes, req, respLen + 1);
+                reqLen = copyBytes(tempBytes, req, reqLen + 1);
 
                 // send USERNAME/PASSWORD request
-                socket.getOutputStream().write(req, 0, respLen);
+                socket.getOutputStream().write(req, 0, reqLen);
 
-                reqLen = socket.getInputStream().read(resp);
+                respLen = socket.getInputStream().read(resp);
 
-                if (reqLen != 2 || resp[1] != 0x00) {
+                if (respLen != 2 || resp[1] != 0x00) {
                     throw new ConnectException(
                             "Failed to connect to Socks5 proxy server");
                 }
@@ -167,9 +166,9 @@ public class ConnectionSupport {
 
                 // send request
                 socket.getOutputStream().write(req, 0, 3);
-                reqLen = socket.getInputStream().read(resp);
+                respLen = socket.getInputStream().read(resp);
 
-                if (reqLen != 2 || resp[1] != 0x00) {
+                if (respLen != 2 || resp[1] != 0x00) {
                     throw new ConnectException(
                             "Failed to connect to Socks5 proxy server");
                 }
@@ -198,17 +197,17 @@ public class ConnectionSupport {
 
             // dest host
             tempBytes = ipToBytes(destHost.getIp());
-            respLen = copyBytes(tempBytes, req, 4);
+            reqLen = copyBytes(tempBytes, req, 4);
 
             // dest port
             tempBytes = portToBytes(destHost.getPort());
-            respLen = copyBytes(tempBytes, req, respLen);
+            reqLen = copyBytes(tempBytes, req, reqLen);
 
             // send connect request
-            socket.getOutputStream().write(req, 0, respLen);
+            socket.getOutputStream().write(req, 0, reqLen);
 
-            reqLen = socket.getInputStream().read(resp);
-            if (reqLen != 10 || resp[1] != 0x00) {
+            respLen = socket.getInputStream().read(resp);
+            if (respLen != 10 || resp[1] != 0x00) {
                 throw new ConnectException(
                         "Failed to connect to Socks5 proxy server");
             }
@@ -219,12 +218,8 @@ public class ConnectionSupport {
 
     private static byte[] portToBytes(int port) {
         byte[] result = new byte[2];
-        byte l = 0;
-        byte h = 0;
-        h =(byte) (port / 256);
-        l =(byte)(port % 256);
-        result[0] = h;
-        result[1] = l;
+        result[0] = (byte) (port / 256);
+        result[1] = (byte) (port % 256);
 
         return result;
     }
