@@ -201,9 +201,6 @@ public class ProxyServer {
             resp = MTSupport.getResponse(this.transfer(sockObj,
                     MTSupport.getSendBytes(account, pack), account));
         }
-        catch (Exception e) {
-            throw e;
-        }
         finally {
             // The socket goes back to the pool only after a successful result. A non-zero result,
             // a null response or an exception discards it, so a failed connection is not reused.
