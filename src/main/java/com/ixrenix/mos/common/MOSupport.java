@@ -1,5 +1,6 @@
 package com.ixrenix.mos.common;
 
+import com.ixrenix.mos.PostMsgConstants;
 import com.ixrenix.mos.common.entity.Account;
 import com.ixrenix.mos.common.entity.AccountInfo;
 import com.ixrenix.mos.common.entity.BindChannel;
@@ -103,7 +104,7 @@ public class MOSupport {
         builder.setPageIndex(pageIndex);
         // region process extend params
         Map<String, Object> map =new HashMap<String, Object>();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(PostMsgConstants.DATE_TIME_FORMAT);
         if(startTime != null) {
             map.put("START_TIME", sdf.format(startTime));
         }
@@ -394,7 +395,7 @@ public class MOSupport {
         MORequest.ORequest.Builder builder = MORequest.ORequest.newBuilder();
         builder.setType(type);
         builder.setUuid(UUIDUtil.tranUUID2Builder(uuid));
-        builder.setNodeSendId("C1_5.1");
+        builder.setNodeSendId(PostMsgConstants.NODE_SEND_ID);
         builder.setNodeSendTime(System.currentTimeMillis());
         return builder;
     }

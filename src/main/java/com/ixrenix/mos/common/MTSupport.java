@@ -1,6 +1,7 @@
 package com.ixrenix.mos.common;
 
 import com.ixrenix.mos.MessageData;
+import com.ixrenix.mos.ProxyServer;
 import com.ixrenix.mos.common.entity.Account;
 import com.ixrenix.mos.common.entity.GsmsResponse;
 import com.ixrenix.mos.common.entity.MTPack;
@@ -185,7 +186,7 @@ public class MTSupport {
 				// The order is serialize, then zip, then encrypt, so the payload must be decrypted
 				// before it is unzipped. Without encryption or a key, the zipped bytes are sent as
 				// they are.
-				byte[] zipMassMsgBytes = ZipUtil.zipByteArray((massmsg.build().toByteArray()));
+				byte[] zipMassMsgBytes = ZipUtil.zipByteArray(massmsg.build().toByteArray());
 				
 				if (account.isSessionEncrypt()) {
 
@@ -229,7 +230,7 @@ public class MTSupport {
 					groupmsg.addItems(item);
 				}
 
-				byte[] zipGroupMsgBytes = ZipUtil.zipByteArray((groupmsg.build().toByteArray()));
+				byte[] zipGroupMsgBytes = ZipUtil.zipByteArray(groupmsg.build().toByteArray());
 				
 				if (account.isSessionEncrypt()) {
 					
@@ -270,8 +271,8 @@ public class MTSupport {
 	 */
 	public static boolean isLoginSuc(byte[] srcBytes) throws IOException {
 		GsmsResponse resp = getResponse(srcBytes);
-		// Result code 0 means success; every other code counts as failure.
-		if (resp.getResult() == 0) {
+		// Every code other than SUCCESS_FLAG counts as failure.
+		if (resp.getResult() == ProxyServer.SUCCESS_FLAG) {
 			return true;
 		}
 		else {
