@@ -29,7 +29,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * High availability across servers (J14) and retries inside one server (J15).
+ * High availability across servers and retries inside one server.
  */
 public class FailoverTest extends GatewayTestBase {
 
@@ -44,7 +44,7 @@ public class FailoverTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j14SwitchesToAnotherServerWhenOneFails() throws Exception {
+	public void switchesToAnotherServerWhenOneFails() throws Exception {
 		GatewayStub second = new GatewayStub(0, 0, "demo:secret");
 		System.setProperty("postmsg.mt.servers", "127.0.0.1:" + gateway.getMtPort() + ",127.0.0.1:" + second.getMtPort());
 		System.setProperty("postmsg.mo.servers", "127.0.0.1:" + gateway.getMoPort() + ",127.0.0.1:" + second.getMoPort());
@@ -99,7 +99,7 @@ public class FailoverTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j15RetriesAClosedPooledConnection() throws Exception {
+	public void retriesAClosedPooledConnection() throws Exception {
 		postMsg.post(demo, mass("hi", "13800000001"));
 		restartGateway();
 		assertEquals(0, postMsg.post(demo, mass("hi", "13800000001")).getResult());

@@ -36,12 +36,12 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * One short test a job of ../shared/JOBS.md, through PostMsg as a caller uses it.
+ * One short test for each job the library offers, through PostMsg as a caller uses it.
  */
 public class JobsTest extends GatewayTestBase {
 
 	@Test
-	public void j01BuildsFromTheSettings() throws Exception {
+	public void buildsFromTheSettings() throws Exception {
 		System.setProperty("postmsg.mt.servers", "127.0.0.1:" + gateway.getMtPort());
 		System.setProperty("postmsg.mo.servers", "127.0.0.1:" + gateway.getMoPort());
 		try {
@@ -59,7 +59,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j02PostsMassAndGroupPacks() throws Exception {
+	public void postsMassAndGroupPacks() throws Exception {
 		GsmsResponse refused = postMsg.post(new Account("demo", "wrong"), mass("hello", "13800000001"));
 		assertNotEquals(0, refused.getResult());
 
@@ -84,7 +84,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j03EncryptsTheSession() throws Exception {
+	public void encryptsTheSession() throws Exception {
 		Account corp = new Account("corp", "secret2");
 		corp.setSessionKey("key123");
 		assertEquals(0, postMsg.post(corp, mass("secret text", "13800000001")).getResult());
@@ -102,7 +102,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j04FetchesSubmitResponses() throws Exception {
+	public void fetchesSubmitResponses() throws Exception {
 		postMsg.post(demo, mass("hi", "13800000001", "13800000002", "13800000003"));
 		assertEquals(2, postMsg.getResps(demo, 2).length);
 		MTResponse[] rest = postMsg.getResps(demo, 2);
@@ -112,7 +112,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j05FetchesStatusReports() throws Exception {
+	public void fetchesStatusReports() throws Exception {
 		MTPack pack = mass("hi", "13800000001");
 		postMsg.post(demo, pack);
 		List<MTReport> reports = postMsg.getReports(demo, 10);
@@ -123,7 +123,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j06FetchesInboundMessages() throws Exception {
+	public void fetchesInboundMessages() throws Exception {
 		gateway.receiveMo("demo", "13900000000", "106900001", "hello back");
 		List<MOMsg> mos = postMsg.getMOMsgs(demo, 10);
 		assertEquals(1, mos.size());
@@ -134,7 +134,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j07ConfirmsByHand() throws Exception {
+	public void confirmsByHand() throws Exception {
 		postMsg.setAutoConfirm(false);
 		postMsg.post(demo, mass("hi", "13800000001"));
 		gateway.receiveMo("demo", "13900000000", "106900001", "mo");
@@ -149,7 +149,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j08GetsAccountInfo() throws Exception {
+	public void getsAccountInfo() throws Exception {
 		String[] phones = new String[363];
 		for (int i = 0; i < phones.length; i++) {
 			phones[i] = String.valueOf(13800000000L + i);
@@ -163,7 +163,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j09GetsBusinessTypes() throws Exception {
+	public void getsBusinessTypes() throws Exception {
 		List<BusinessType> types = postMsg.getBizTypes(demo);
 		assertEquals(2, types.size());
 		assertEquals("notice", types.get(0).getName());
@@ -171,7 +171,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j10ChangesThePassword() throws Exception {
+	public void changesThePassword() throws Exception {
 		try {
 			postMsg.modifyPassword(demo, " ");
 			fail("a blank password is refused");
@@ -186,7 +186,7 @@ public class JobsTest extends GatewayTestBase {
 
 	@Test
 	@SuppressWarnings("deprecation")
-	public void j11LooksUpResponsesAndReports() throws Exception {
+	public void looksUpResponsesAndReports() throws Exception {
 		MTPack first = mass("a", "13800000001", "13800000002");
 		postMsg.post(demo, first);
 		postMsg.post(demo, mass("b", "13800000001"));
@@ -200,7 +200,7 @@ public class JobsTest extends GatewayTestBase {
 
 	@Test
 	@SuppressWarnings("deprecation")
-	public void j12LooksUpTickets() throws Exception {
+	public void looksUpTickets() throws Exception {
 		Date start = new Date(System.currentTimeMillis() - 60000);
 		postMsg.post(demo, mass("ticket text", "13800000001", "13800000002"));
 		Date end = new Date(System.currentTimeMillis() + 60000);
@@ -212,7 +212,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j13CallsTheInterceptorBeforeSending() throws Exception {
+	public void callsTheInterceptorBeforeSending() throws Exception {
 		final List<Object[]> seen = new ArrayList<Object[]>();
 		postMsg.setInterceptor(new Interceptor() {
 			@Override
@@ -230,7 +230,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j17ChecksTheMtLinkAndTriesALogin() throws Exception {
+	public void checksTheMtLinkAndTriesALogin() throws Exception {
 		assertTrue(postMsg.getProxy().checkMTSocketIsValid(demo));
 		assertEquals(0, postMsg.getProxy().innerTryMTLogin(demo).getResult());
 		assertNotEquals(0, postMsg.getProxy().innerTryMTLogin(new Account("demo", "wrong")).getResult());
@@ -241,7 +241,7 @@ public class JobsTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void j18ShortConnectionsLogInEveryCall() throws Exception {
+	public void shortConnectionsLogInEveryCall() throws Exception {
 		PostMsg shortConn = connect(gateway, true);
 		shortConn.getAccountInfo(demo);
 		String token = demo.getMonitorToken();

@@ -19,12 +19,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Connecting through a SOCKS proxy (J16), and what a refused MT login does to its connection.
+ * Connecting through a SOCKS proxy, and what a refused MT login does to its connection.
  */
 public class SocksProxyTest extends GatewayTestBase {
 
 	@Test
-	public void j16ConnectsThroughSocks4AndSocks5() throws Exception {
+	public void connectsThroughSocks4AndSocks5() throws Exception {
 		SocksRelay socks4 = new SocksRelay(null, null);
 		HostInfo proxyHost = postMsg.getProxy().getProxyHost();
 		proxyHost.setHost("127.0.0.1", socks4.getPort());
